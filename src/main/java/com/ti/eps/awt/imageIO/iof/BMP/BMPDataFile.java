@@ -278,6 +278,7 @@ public class BMPDataFile
 			throws IllegalArgumentException, IOException
 	{
 		ImageInputStream leis = in;
+		leis.setByteOrder(java.nio.ByteOrder.LITTLE_ENDIAN);
 		// Throws exception if not a BMP file.
 		// Also parses image size, bitsPerPixel
 		m_header = new BMPFileHeader(leis);
