@@ -74,8 +74,15 @@ public final class ImageReaderWriter {
       // passed here. The result is true when at least one registered reader recognises its
       // content.
       ImageInputStream iis = ImageIO.createImageInputStream(input);
-      Iterator iReaders = ImageIO.getImageReaders(iis);
-      return (iReaders.hasNext());
+      try {
+         Iterator iReaders = ImageIO.getImageReaders(iis);
+         return (iReaders.hasNext());
+      }
+      finally {
+         if (iis != null) {
+            iis.close();
+         }
+      }
    }
 
 

@@ -14,7 +14,10 @@ import java.awt.image.MemoryImageSource;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -50,11 +53,31 @@ public class ImageReaderWriterTest {
       return Arrays.copyOf(Files.readAllBytes(file.toPath()), length);
    }
 
+   /** Whether this process still holds a handle on the file, as Linux lists in /proc/self/fd. */
+   public static boolean isOpen(File file) throws IOException {
+      Path target = file.getCanonicalFile().toPath();
+      try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+         for (Path fd : fds) {
+            try {
+               if (Files.readSymbolicLink(fd).equals(target)) {
+                  return true;
+               }
+            }
+            catch (IOException e) {
+               // closed since it was listed
+            }
+         }
+      }
+      return false;
+   }
+
    @Test
    public void installedReadersCheckInputs() throws IOException {
       ImageReaderWriter.installImageIO();
       assertTrue(Arrays.asList(ImageReaderWriter.getReaderMIMETypes()).contains("image/BMP"));
-      assertTrue(ImageReaderWriter.isAbleToRead(picture("png")));
+      File png = picture("png");
+      assertTrue(ImageReaderWriter.isAbleToRead(png));
+      assertFalse(isOpen(png));
       assertTrue(ImageReaderWriter.isAbleToRead(picture("bmp")));
       assertFalse(ImageReaderWriter.isAbleToRead(file("notes.txt", "plain text".getBytes())));
    }
