@@ -254,7 +254,13 @@ public class BMPDataFile
 			throw new FileNotFoundException(file.toString());
 		}
 		ImageInputStream in = new FileImageInputStream(file);
-		return load(in);
+		try
+		{
+			return load(in);
+		} finally
+		{
+			in.close();
+		}
 	}
 
 	public int load(ImageInputStream in) throws IllegalArgumentException,

@@ -1,6 +1,8 @@
 package com.ti.eps.awt.imageIO.iof.BMP;
 
+import static com.ti.eps.awt.imageIO.ImageReaderWriterTest.isOpen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -80,8 +82,9 @@ public class BMPImageReaderTest
 	@Test
 	public void dataFileReadsHeaderOfFile() throws IOException
 	{
-		BMPDataFile bmp = new BMPDataFile(
-				jdkBmp(pattern(BufferedImage.TYPE_3BYTE_BGR)));
+		File file = jdkBmp(pattern(BufferedImage.TYPE_3BYTE_BGR));
+		BMPDataFile bmp = new BMPDataFile(file);
+		assertFalse(isOpen(file));
 		assertEquals(7, bmp.getWidth());
 		assertEquals(5, bmp.getHeight());
 		assertEquals(24, bmp.getBitsPerPixel());
@@ -113,5 +116,6 @@ public class BMPImageReaderTest
 		{
 			assertEquals("Not a BMP file", e.getMessage());
 		}
+		assertFalse(isOpen(text));
 	}
 }
