@@ -116,10 +116,13 @@ public class BMPImageReaderSpi extends ImageReaderSpi
 
 			int magicNumber;
 			ImageInputStream iis = (ImageInputStream) input;
+			iis.mark();
 			magicNumber = iis.read();
+			int nextByte = iis.read();
+			iis.reset();
 			if (magicNumber != 'B')
 				return false;
-			magicNumber = iis.read();
+			magicNumber = nextByte;
 			if (magicNumber == 'M')
 				return true;
 			return false;
