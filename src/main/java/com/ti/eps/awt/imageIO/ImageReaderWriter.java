@@ -205,16 +205,21 @@ public final class ImageReaderWriter {
       }
 
       boolean retVal = false;
+      // write without the disk cache, then restore the previous setting
+      boolean b = ImageIO.getUseCache();
       try {
-         // write without the disk cache, then restore the previous setting
-         boolean b = ImageIO.getUseCache();
          ImageIO.setUseCache(false);
          // This is false when no installed writer accepts formatName.
          retVal = ImageIO.write((RenderedImage) im, formatName, output);
-         ImageIO.setUseCache(b);
+      }
+      catch (IOException e) {
+         throw e;
       }
       catch (Exception e) {
          e.printStackTrace();
+      }
+      finally {
+         ImageIO.setUseCache(b);
       }
       return retVal;
    }
