@@ -229,9 +229,14 @@ public final class ImageReaderWriter {
       // The file is created or truncated before encoding starts, so it exists even when the write
       // returns false.
       java.io.OutputStream os = new java.io.FileOutputStream(output);
-      boolean b = write(im, formatName, os);
-      os.flush();
-      os.close();
+      boolean b;
+      try {
+         b = write(im, formatName, os);
+         os.flush();
+      }
+      finally {
+         os.close();
+      }
       return b;
    }
 
