@@ -46,26 +46,22 @@ public final class ImageReaderWriter {
 
 
    public static String[] getReaderFormatNames() {
-      String[] names = ImageIO.getReaderFormatNames();
-      return names;
+      return ImageIO.getReaderFormatNames();
    }
 
 
    public static String[] getReaderMIMETypes() {
-      String[] types = ImageIO.getReaderMIMETypes();
-      return types;
+      return ImageIO.getReaderMIMETypes();
    }
 
 
    public static String[] getWriterFormatNames() {
-      String[] names = ImageIO.getWriterFormatNames();
-      return names;
+      return ImageIO.getWriterFormatNames();
    }
 
 
    public static String[] getWriterMIMETypes() {
-      String[] types = ImageIO.getWriterMIMETypes();
-      return types;
+      return ImageIO.getWriterMIMETypes();
    }
 
 
@@ -198,15 +194,15 @@ public final class ImageReaderWriter {
       // first. If its size is not yet known, getWidth returns -1 and the BufferedImage constructor
       // throws.
       if(!(im instanceof RenderedImage)) {
-         Component io = new Component() {};
-         BufferedImage bi = new BufferedImage(im.getWidth(io), im.getHeight(io), BufferedImage.TYPE_INT_ARGB);
-         bi.getGraphics().drawImage(im, 0, 0, io);
+         Component observer = new Component() {};
+         BufferedImage bi = new BufferedImage(im.getWidth(observer), im.getHeight(observer), BufferedImage.TYPE_INT_ARGB);
+         bi.getGraphics().drawImage(im, 0, 0, observer);
          im = bi;
       }
 
       boolean retVal = false;
       // write without the disk cache, then restore the previous setting
-      boolean b = ImageIO.getUseCache();
+      boolean useCache = ImageIO.getUseCache();
       try {
          ImageIO.setUseCache(false);
          // This is false when no installed writer accepts formatName.
@@ -219,7 +215,7 @@ public final class ImageReaderWriter {
          e.printStackTrace();
       }
       finally {
-         ImageIO.setUseCache(b);
+         ImageIO.setUseCache(useCache);
       }
       return retVal;
    }
@@ -228,7 +224,7 @@ public final class ImageReaderWriter {
    public static boolean write(Image im, String formatName, File output) throws IOException {
       // The file is created or truncated before encoding starts, so it exists even when the write
       // returns false.
-      java.io.OutputStream os = new java.io.FileOutputStream(output);
+      OutputStream os = new FileOutputStream(output);
       boolean b;
       try {
          b = write(im, formatName, os);
@@ -243,8 +239,7 @@ public final class ImageReaderWriter {
    public static void main(String[] args) {
       try {
          installImageIO();
-         Image i = null;
-         i = read("c:/temp/i/airplane.jpg");
+         Image i = read("c:/temp/i/airplane.jpg");
          boolean b = write(i, "image/jpeg", new File("c:/temp/i/airplane1.jpg"));
          b = write(i, "image/bmp", new File("c:/temp/i/airplane1.bmp"));
          b = write(i, "image/gif", new File("c:/temp/i/airplane1.gif"));
