@@ -283,16 +283,15 @@ public class BMPDataFile
 	public int load(ImageInputStream in, boolean headerOnly)
 			throws IllegalArgumentException, IOException
 	{
-		ImageInputStream leis = in;
-		leis.setByteOrder(java.nio.ByteOrder.LITTLE_ENDIAN);
+		in.setByteOrder(java.nio.ByteOrder.LITTLE_ENDIAN);
 		// Throws exception if not a BMP file.
 		// Also parses image size, bitsPerPixel
-		m_header = new BMPFileHeader(leis);
+		m_header = new BMPFileHeader(in);
 
 		// this initializes the palette..
-		m_colors = new BMPColorUtility(leis, m_header);
+		m_colors = new BMPColorUtility(in, m_header);
 
-		m_data = new BMPFileData(leis, m_header, m_colors);
+		m_data = new BMPFileData(in, m_header, m_colors);
 
 		return 0;
 	}
@@ -370,7 +369,7 @@ public class BMPDataFile
 	 */
 	protected class BMPFileHeader
 	{
-		static final short BMP_HEADER = (short) 0x4D42;
+		static final short BMP_HEADER = 0x4D42;
 		static final short VERSION_ID_2 = 0x000C; // Windows version 2.x
 		static final short VERSION_ID_3 = 0x0028; // Windows version 3.x
 		static final short VERSION_ID_4 = 0x006C; // Windows version 4.x
@@ -467,7 +466,7 @@ public class BMPDataFile
 			m_imageOffset = 54; // Offset to image data, in bytes.
 
 			/* Bitmap Info Header */
-			m_headerSize = 40; // Size of remaining BMP bitmap info header
+			m_headerSize = VERSION_ID_3; // Size of remaining BMP bitmap info header
 			m_bmpVersion = 3;
 
 			/* Bitmap width in pixels, not bytes. */
@@ -587,7 +586,7 @@ public class BMPDataFile
 						+ m_bitsPerPixel);
 			}
 			if (m_numColorsInPalette < 0
-					|| (long) m_numColorsInPalette > (1L << m_bitsPerPixel))
+					|| m_numColorsInPalette > (1L << m_bitsPerPixel))
 			{
 				throw new IllegalArgumentException("Invalid BMP palette size "
 						+ m_numColorsInPalette);
@@ -779,10 +778,6 @@ public class BMPDataFile
 			int imWidth = m_renderedImage.getWidth();
 			int imHeight = m_renderedImage.getHeight();
 			Rectangle sourceRegion = new Rectangle(0, 0, imWidth, imHeight);
-			@SuppressWarnings("unused")
-			int sourceXSubsampling = 1;
-			@SuppressWarnings("unused")
-			int sourceYSubsampling = 1;
 			int[] sourceBands = null;
 			Raster imRas = m_renderedImage.getData(sourceRegion);
 			int numBands = imRas.getNumBands();
