@@ -122,8 +122,7 @@ public class BMPImageReaderSpi extends ImageReaderSpi
 			iis.reset();
 			if (magicNumber != 'B')
 				return false;
-			magicNumber = nextByte;
-			if (magicNumber == 'M')
+			if (nextByte == 'M')
 				return true;
 			return false;
 		} catch (IOException e)
